@@ -95,7 +95,7 @@ public class Website {
 		logFilename=storageRoot+pName+"_filename.log";
 		logChecksum=storageRoot+pName+"_checksum.log";
 		logHeader=storageRoot+pName+"_header.log";
-		configFile=System.getProperty("user.dir")+"\\config.txt";
+		configFile=System.getProperty("user.dir")+"/config.txt";
 
 		// Logs are initialised before initialURLValide, which can append to the header log through
 		// logHeader.
@@ -1102,7 +1102,7 @@ public class Website {
     	if(url.getQuery()!=null)
     		params=escapeParameter("?"+url.getQuery());
         
-    	return makeLocalLink(url.getProtocol()+"://"+url.getHost()+path+params,true,false,true);
+    	return makeLocalLink(url.getProtocol()+"://"+url.getAuthority()+path+params,true,false,true);
 	}
 	private String makeUrlsLocalRegex(String data, String parent, String regex, String signLeft, String signRight) throws IOException
     {
@@ -1133,7 +1133,7 @@ public class Website {
             if(url.getQuery()!=null)
             	params=escapeParameter("?"+url.getQuery());
             
-            String newUrl=makeLocalLink(url.getProtocol()+"://"+url.getHost()+path+params,true,false,true);
+            String newUrl=makeLocalLink(url.getProtocol()+"://"+url.getAuthority()+path+params,true,false,true);
             
             if (!regexFoundList.contains(newUrl)){
                 data=data.replace(link, newUrl);
@@ -1289,7 +1289,7 @@ public class Website {
 	}
 	
 	public static String padLeft(String s, int n) {
-		return String.format("%1$#" + n + "s", s);
+		return String.format("%1$" + n + "s", s);
 	}
 	
 	/**

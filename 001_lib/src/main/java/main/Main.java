@@ -210,10 +210,9 @@ public class Main {
 		}
 		
 		checksumDirectory = projectFolderString;
-		// These paths are joined with a backslash, while verifyHashList appends "/" to the
-		// directory.
-		checksumList = projectFolderString + "\\" + projectName + "_checksum.log";							
-		checksumCertificate = projectFolderString + "\\" + projectName + "_certificate.log";
+		// These paths are joined with "/", as verifyHashList appends "/" to the directory.
+		checksumList = projectFolderString + "/" + projectName + "_checksum.log";							
+		checksumCertificate = projectFolderString + "/" + projectName + "_certificate.log";
 		
 	}
 	

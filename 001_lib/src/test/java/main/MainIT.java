@@ -3,18 +3,48 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
+
+import stubs.StandInServer;
 
 /**
- * Startet webstamp.jar aus dem Programmordner (dist/), wie ein Benutzer es tut.
+ * Startet webstamp.jar aus dem Programmordner (dist/), wie ein Benutzer es tut. Zeitstempeldienst,
+ * Adressabfrage und Webseite beantwortet der Stand-in-Server; die Proxy-Einstellung dafür erhalten
+ * die Prozesse über JAVA_TOOL_OPTIONS (siehe pom.xml).
  */
 public class MainIT {
+
+	static final int PORT = Integer.getInteger("standin.port");
+	static HttpServer server;
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startStandIn() throws Exception {
+		server = StandInServer.start(PORT, new File(System.getProperty("standin.site")));
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		server.stop(0);
+	}
 
 	static class Run {
 		int exitCode;
@@ -56,5 +86,78 @@ public class MainIT {
 		run = webstamp("-c", "verify");
 		assertEquals(1, run.exitCode);
 		assertTrue(run.output, run.output.contains("Ungültige Parameter Anzahl"));
+	}
+
+	static Run store(File dir) throws Exception {
+		return webstamp("-c", "store", "-url", "http://localhost:" + PORT + "/index.html", "-dir", dir.getPath(), "-name", "proj",
+				"-fetchExtDomains", "true", "-fetchHTMLScripts", "false");
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void storeBacksUpPageWithResourcesLogsAndTimeStamp() throws Exception {
+		File dir = temp.newFolder();
+		Run run = store(dir);
+		assertEquals(run.output, 0, run.exitCode);
+		assertTrue(run.output, run.output.contains("Der Sicherungsvorgang ist abgeschlossen."));
+		assertTrue(run.output, run.output.contains("Der Zeitstempel für die gesicherten Daten ist gültig"));
+
+		String site = "localhost" + PORT + "/";
+		for (String name : new String[] { "index.html.file", "style.css", "script.js", "logo.png", "background.gif" }) {
+			assertTrue(name, new File(dir, "proj/" + site + name).isFile());
+			assertTrue(name, new File(dir, "proj_live/" + site + name).isFile());
+		}
+		for (String log : new String[] { "default", "filename", "header", "checksum", "certificate" }) {
+			assertTrue(log, new File(dir, "proj_" + log + ".log").isFile());
+		}
+		// Die Live-Version verweist auf die lokalen Dateien.
+		assertTrue(read(new File(dir, "proj_live/" + site + "style.css")).contains("url(file:///" + dir.getPath() + "/proj_live/" + site + "background.gif)"));
+
+		String checksums = read(new File(dir, "proj_checksum.log"));
+		assertTrue(checksums, checksums.startsWith("In diesem Log befinden sich die Hash Werte"));
+		assertTrue(checksums, checksums.contains("\nDateien Anzahl: 5\n"));
+		byte[] logo = Files.readAllBytes(new File(dir, "proj/" + site + "logo.png").toPath());
+		String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(logo));
+		assertTrue(checksums, checksums.contains(hash + " proj/" + site + "logo.png\n"));
+	}
+
+	@Test
+	public void verifyAcceptsUnchangedBackup() throws Exception {
+		File dir = temp.newFolder();
+		store(dir);
+		Run run = webstamp("-c", "verify", "-dir", dir.getPath());
+		assertEquals(run.output, 0, run.exitCode);
+		assertTrue(run.output, run.output.contains("Der Zeitstempel für die gesicherten Daten ist gültig"));
+		assertTrue(run.output, run.output.contains("[Gültig]:" + dir.getPath() + "/proj/localhost" + PORT + "/logo.png"));
+		assertTrue(run.output, run.output.contains("[Info]:Die Sicherung beinhaltet 5 Datei(en)."));
+		assertTrue(run.output, run.output.contains("Alle Daten der ausgewählten Sicherung sind gültig!"));
+	}
+
+	@Test
+	public void changedBackupIsReported() throws Exception {
+		File dir = temp.newFolder();
+		store(dir);
+
+		Run run = store(dir);
+		assertEquals(1, run.exitCode);
+		assertTrue(run.output, run.output.contains("Fehler: Die Sicherung benötigt als Speicherort einen leeren Ordner!"));
+
+		File style = new File(dir, "proj/localhost" + PORT + "/style.css");
+		Files.write(style.toPath(), "body { color: red; }".getBytes(StandardCharsets.UTF_8));
+		run = webstamp("-c", "verify", "-dir", dir.getPath());
+		assertTrue(run.output, run.output.contains("[Ungültig]:" + style.getPath()));
+		assertTrue(run.output, run.output.contains("Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert."));
+
+		new File(dir, "proj/extra.html").createNewFile();
+		run = webstamp("-c", "verify", "-dir", dir.getPath());
+		assertTrue(run.output, run.output.contains("[Info]:Die Sicherung sollte 5 Datei(en) enthalten"));
+		assertTrue(run.output, run.output.contains("Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert."));
+
+		Files.write(new File(dir, "proj_checksum.log").toPath(), "0 proj/extra.html\n".getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
+		run = webstamp("-c", "verify", "-dir", dir.getPath());
+		assertTrue(run.output, run.output.contains("Der Zeitstempel für die gesicherten Daten ist nicht gültig."));
 	}
 }
