@@ -150,7 +150,7 @@ public class Main {
 			String		 execString;
 			Process		 p = null;
 			r=Runtime.getRuntime();
-			execString = "java -jar \"" + System.getProperty("user.dir") + "\\webstamp.jar\" -c help ";
+			execString = "java -jar " + System.getProperty("user.dir") + "/webstamp.jar -c help ";
 			try {
 				p=r.exec(execString);
 			} catch (IOException e1) {
@@ -263,6 +263,7 @@ public class Main {
 					  {
 						  System.out.println("Das Projekt wurde verändert, es dürften nur zwei Ordner existieren!");
 						  success = false;
+						  activateButtons();
 					  }
 				  }
 				  
@@ -280,7 +281,7 @@ public class Main {
 						  String		 execString;
 						  Process		 p = null;
 						  r=Runtime.getRuntime();
-						  execString = "java -jar \"" + System.getProperty("user.dir") + "\\webstamp.jar\" -c verify -dir " + dirProject;
+						  execString = "java -jar " + System.getProperty("user.dir") + "/webstamp.jar -c verify -dir " + dirProject;
 						  p=r.exec(execString);
 						  // Here the output timer starts after exec, and its 1000 ms delay covers
 						  // adding p to the list.
@@ -366,10 +367,10 @@ public class Main {
 		  String		 execString;
 		  Process		 p = null;
 		  r=Runtime.getRuntime();
-		  // Runtime.exec(String) splits this command at whitespace, so the directory, name and URL
-		  // must not contain spaces to arrive as single arguments. The flags become "true" or
-		  // "false".
-		  execString = "java -jar \"" + System.getProperty("user.dir") + "\\webstamp.jar\" -c store -dir "+storageRoot+" -name "+projectName+" -fetchExtDomains "+storeExternalFiles+" -fetchHTMLScripts "+storeHTMLFromCSSJS+" -url "+url;
+		  // Runtime.exec(String) splits this command at whitespace, so the program folder, the
+		  // directory, name and URL must not contain spaces to arrive as single arguments. The flags
+		  // become "true" or "false".
+		  execString = "java -jar " + System.getProperty("user.dir") + "/webstamp.jar -c store -dir "+storageRoot+" -name "+projectName+" -fetchExtDomains "+storeExternalFiles+" -fetchHTMLScripts "+storeHTMLFromCSSJS+" -url "+url;
 		  printStreamOutputs();
 		  p=r.exec(execString);
 		  
@@ -379,6 +380,7 @@ public class Main {
 		  else
 		  {
 			  System.out.println("Fehler: Um den Sicherungsvorgang starten zu können müssen Sie die alle Formular Felder ausfüllen\n" );
+			  activateButtons();
 		  }
 	  }
 	  catch(IOException e1)
