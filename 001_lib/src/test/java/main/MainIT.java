@@ -114,6 +114,7 @@ public class MainIT {
 			assertTrue(log, new File(dir, "proj_" + log + ".log").isFile());
 		}
 		// Die Live-Version verweist auf die lokalen Dateien.
+		assertTrue(read(new File(dir, "proj_live/" + site + "index.html.file")).contains("href=\"file:///" + dir.getPath() + "/proj_live/" + site + "style.css\""));
 		assertTrue(read(new File(dir, "proj_live/" + site + "style.css")).contains("url(file:///" + dir.getPath() + "/proj_live/" + site + "background.gif)"));
 
 		String checksums = read(new File(dir, "proj_checksum.log"));
