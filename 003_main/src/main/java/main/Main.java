@@ -554,6 +554,7 @@ public class Main {
 						// Any line containing "Fehler" counts as an end marker, so every error
 						// line cancels the timer and re-enables the buttons.
 						if(line.contains("Alle Daten der ausgewählten Sicherung sind gültig!")//Wenn der Validierungsvorgang erfolgreich abgeschlossen wurde
+							|| line.contains("Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert.")//Wenn der Validierungsvorgang veränderte Daten gefunden hat
 							|| line.contains("Fehler")//Wenn ein Fehler auftritt
 							|| line.contains("Der Sicherungsvorgang ist abgeschlossen") //Wenn der Sicherungsvorgang erfolgreich abgeschlossen wurde
 							|| line.contains("Ungültige Parameter Anzahl")) //Wenn die Parameteranzahl ungültig ist

@@ -8,6 +8,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,6 +148,12 @@ public class MainIT {
 		waitForEnabledButtons();
 
 		click(button("Projekt validieren"), "Fehler: Der ausgewählte Speicherort existiert nicht!", "", new File(dir, "fehlt").getPath());
+		waitForEnabledButtons();
+
+		File script = new File(dir, "proj/localhost" + PORT + "/script.js");
+		Files.write(script.toPath(), "\n// verändert".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+		output = click(button("Projekt validieren"), "Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert.", "", dir.getPath());
+		assertTrue(output, output.contains("[Ungültig]:" + script.getPath()));
 		waitForEnabledButtons();
 	}
 
