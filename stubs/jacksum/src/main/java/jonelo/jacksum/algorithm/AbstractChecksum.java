@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.util.HexFormat;
 
 public class AbstractChecksum {
 
@@ -44,10 +45,6 @@ public class AbstractChecksum {
 	 */
 	@Override
 	public String toString() {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : digest) {
-			sb.append(String.format("%02x", b));
-		}
-		return sb + " " + filename;
+		return HexFormat.of().formatHex(digest) + " " + filename;
 	}
 }
