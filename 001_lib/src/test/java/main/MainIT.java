@@ -38,7 +38,7 @@ public class MainIT {
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		server = StandInServer.start(PORT, new File(System.getProperty("standin.site")));
+		server = StandInServer.start(PORT, new File(System.getProperty("standin.site")), new File(System.getProperty("standin.truststore")));
 	}
 
 	@AfterClass
@@ -135,6 +135,12 @@ public class MainIT {
 		assertTrue(run.output, run.output.contains("[Gültig]:" + dir.getPath() + "/proj/localhost" + PORT + "/logo.png"));
 		assertTrue(run.output, run.output.contains("[Info]:Die Sicherung beinhaltet 5 Datei(en)."));
 		assertTrue(run.output, run.output.contains("Alle Daten der ausgewählten Sicherung sind gültig!"));
+
+		// Ohne den Trust Store des Stand-ins geht das Zertifikat des Zeitstempels auf keine vertrauenswürdige Wurzel zurück.
+		ProcessBuilder untrusted = new ProcessBuilder("java", "-jar", "webstamp.jar", "-c", "verify", "-dir", dir.getPath()).redirectErrorStream(true);
+		untrusted.environment().remove("JAVA_TOOL_OPTIONS");
+		String output = new String(untrusted.start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(output, output.contains("Der Zeitstempel für die gesicherten Daten konnte nicht überprüft werden."));
 	}
 
 	@Test

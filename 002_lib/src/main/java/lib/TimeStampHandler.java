@@ -13,14 +13,23 @@ import java.io.OutputStreamWriter;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.Certificate;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cms.CMSSignedData;
@@ -128,6 +137,20 @@ public class TimeStampHandler {
 	        byte[] tstData = tst.getTimeStampInfo().getMessageImprintDigest();
 	        
 	        if(Arrays.equals(digest, tstData)){
+				// Das Zertifikat des Zeitstempeldienstes muss zum Zeitpunkt des Zeitstempels auf eine Wurzel
+				// des Java Trust Stores zurückgehen (javax.net.ssl.trustStore, sonst cacerts); Sperrlisten werden nicht abgefragt.
+				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				trustManagerFactory.init((KeyStore) null);
+				Set<TrustAnchor> trustAnchors = new HashSet<TrustAnchor>();
+				for (X509Certificate root : ((X509TrustManager) trustManagerFactory.getTrustManagers()[0]).getAcceptedIssuers())
+					trustAnchors.add(new TrustAnchor(root, null));
+				X509CertSelector signerSelector = new X509CertSelector();
+				signerSelector.setCertificate(cert);
+				PKIXBuilderParameters pkixParameters = new PKIXBuilderParameters(trustAnchors, signerSelector);
+				pkixParameters.addCertStore(certStore);
+				pkixParameters.setRevocationEnabled(false);
+				pkixParameters.setDate(tsInfo.getGenTime());
+				CertPathBuilder.getInstance("PKIX").build(pkixParameters);
 				tst.validate(cert, "BC");
 				 System.out.println("Der Zeitstempel für die gesicherten Daten ist gültig. Die Daten wurden zu folgendem Zeitpunkt signiert: ["
                           + tsInfo.getGenTime() + "]");

@@ -50,7 +50,7 @@ public class MainIT {
 
 	@BeforeClass
 	public static void startWindow() throws Exception {
-		server = StandInServer.start(PORT, new File(System.getProperty("standin.site")));
+		server = StandInServer.start(PORT, new File(System.getProperty("standin.site")), new File(System.getProperty("standin.truststore")));
 		Main.main(new String[0]);
 		for (Frame frame : Frame.getFrames()) {
 			if (frame.getTitle().startsWith("Webstamp"))

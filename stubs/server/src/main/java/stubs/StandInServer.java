@@ -2,16 +2,18 @@
  * Stand-in für die Server, die webstamp.jar braucht und die von hier nicht erreichbar sind:
  * - den Zeitstempeldienst (RFC 3161) von TimeStampHandler.generateSignature: ein POST mit
  *   application/timestamp-query wird mit einer echten, jetzt signierten Antwort beantwortet.
- *   Schlüsselpaar und selbst signiertes Zertifikat entstehen beim Start.
+ *   Schlüsselpaar und selbst signiertes Zertifikat entstehen beim Start; das Zertifikat wird in den
+ *   genannten Trust Store (JKS) geschrieben, dem webstamp.jar über -Djavax.net.ssl.trustStore vertraut.
  * - die Adressabfrage von Website.getExternalIp (/ip.php): die Adresse des Aufrufers.
  * - die zu sichernde Webseite: der beim Start genannte Ordner, für GET und HEAD.
  * Die festen URLs im Code erreichen ihn über -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>;
  * localhost geht an Java's Proxy vorbei direkt an denselben Server.
- * Start: java -jar standin-server.jar <port> <ordner der webseite>
+ * Start: java -jar standin-server.jar <port> <ordner der webseite> <trust store>
  */
 package stubs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -19,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
@@ -48,18 +51,18 @@ public class StandInServer implements HttpHandler {
 	private TimeStampResponseGenerator responseGenerator;
 
 	public static void main(String[] args) throws Exception {
-		start(Integer.parseInt(args[0]), new File(args[1]));
+		start(Integer.parseInt(args[0]), new File(args[1]), new File(args[2]));
 		System.out.println("Stand-in-Server läuft auf Port " + args[0] + " für " + args[1]);
 	}
 
-	public static HttpServer start(int port, File site) throws Exception {
+	public static HttpServer start(int port, File site, File trustStore) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext("/", new StandInServer(site));
+		server.createContext("/", new StandInServer(site, trustStore));
 		server.start();
 		return server;
 	}
 
-	private StandInServer(File site) throws Exception {
+	private StandInServer(File site, File trustStore) throws Exception {
 		this.site = site;
 		Security.addProvider(new BouncyCastleProvider());
 		KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
@@ -79,6 +82,12 @@ public class StandInServer implements HttpHandler {
 		certificateGenerator.setSignatureAlgorithm("SHA256withRSA");
 		certificateGenerator.addExtension(X509Extensions.ExtendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
 		X509Certificate certificate = certificateGenerator.generate(keyPair.getPrivate(), "BC");
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		keyStore.load(null, null);
+		keyStore.setCertificateEntry("zeitstempel", certificate);
+		try (FileOutputStream out = new FileOutputStream(trustStore)) {
+			keyStore.store(out, "standin".toCharArray());
+		}
 
 		// Richtlinie des Stand-ins: eine OID aus dem Beispielbereich, kein echter Dienst.
 		TimeStampTokenGenerator tokenGenerator = new TimeStampTokenGenerator(keyPair.getPrivate(), certificate, TSPAlgorithms.SHA1, "1.2.3.4.1");
