@@ -64,20 +64,23 @@ public class ListLinks {
 			cleanLink = cleanLink.replace("'", "");
 			cleanLink = cleanLink.trim();
 			if(!cleanLink.isEmpty()){
-				URL newUrl = new URL(new URL(parent), cleanLink);
-				String host = newUrl.getHost();
-				String contentType = getContentType(newUrl.toExternalForm());
-				if(!contentType.startsWith("text/html")){
-					if(storeExternalFiles || host.equals(domain)){
-						if (!linkList.contains(newUrl.toExternalForm())) {
-							linkList.add(newUrl.toExternalForm());
+				try{
+					URL newUrl = new URL(new URL(parent), cleanLink);
+					String host = newUrl.getHost();
+					String contentType = getContentType(newUrl.toExternalForm());
+					if(!contentType.startsWith("text/html")){
+						if(storeExternalFiles || host.equals(domain)){
+							if (!linkList.contains(newUrl.toExternalForm())) {
+								linkList.add(newUrl.toExternalForm());
+							}
 						}
 					}
+				}catch(IOException e){ //Ungueltige oder nicht erreichbare URL wird uebersprungen
 				}
 			}
 		}
 		for (Element script : scripts) { // Find all links with ["..."]
-			String regexHttp = "\".*\""; //Regex for URL bettween two quotes
+			String regexHttp = "\".*?\""; //Regex for URL bettween two quotes
 			Pattern pHttp = Pattern.compile(regexHttp);
 			Matcher mHttp = pHttp.matcher(script.data());
 			while (mHttp.find()) {
@@ -140,7 +143,8 @@ public class ListLinks {
 		}
 		for (Element iframe : iframes) { //Add Iframe source to linkList
 			URL newUrl = new URL(new URL(parent), iframe.attr("src"));
-			linkList.add(newUrl.toExternalForm());
+			if (!linkList.contains(newUrl.toExternalForm()))
+				linkList.add(newUrl.toExternalForm());
 		}
 		for (int i = 0; i < linkList.size(); i++) { //Clean Links
 			linkList.set(i, linkList.get(i).replace("../", ""));

@@ -12,7 +12,7 @@ public class Logger {
 	public static void write(String f, String s, boolean time) throws IOException{
 		TimeZone.getTimeZone("UTC+10");
 		Date now = new Date();
-		DateFormat df = new SimpleDateFormat("dd.MM.yyyy hh:mm:ss ");
+		DateFormat df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss ");
 
 		String currentTime = df.format(now);
 		FileWriter aWriter = new FileWriter(f, true);

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -184,7 +185,7 @@ public class TimeStampHandler {
     	return retByte;
 	}
 	
-	public void generateSignature(){
+	public void generateSignature() throws IOException{
         try {
 			byte[] data = getByteArray(new File(logChecksum), false);
 			TimeStampRequestGenerator reqgen = new TimeStampRequestGenerator();
@@ -211,8 +212,11 @@ public class TimeStampHandler {
 			out = con.getOutputStream();
 			out.write(request);
 			out.flush();
+			out.close();
 	
-			TimeStampResponse response = new TimeStampResponse(con.getInputStream());
+			InputStream in = con.getInputStream();
+			TimeStampResponse response = new TimeStampResponse(in);
+			in.close();
 			
 			response.validate(req);
 	
@@ -248,7 +252,7 @@ public class TimeStampHandler {
         	writer.close();
 			validate();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException("Die Sicherung konnte nicht mit einem Zeitstempel signiert werden", e);
 		}
 	}
 	
