@@ -280,7 +280,7 @@ public class Website {
 
 				//Nur aus HTML, CSS und JavaScript Dateien werden weitere Links ausgelesen
 				if (contentType.startsWith("text/html") || contentType.startsWith("text/css")
-						|| contentType.startsWith("application/x-javascript")){
+						|| contentType.contains("javascript")){
 					// The order matters. extractURLs reads the live file while its links are still
 					// absolute, as written by store with live=true. Only afterwards does
 					// makeUrlsLocal replace them with local file paths.
@@ -329,8 +329,13 @@ public class Website {
 
 			for (Element src : media) {
 				// The value must already be absolute, which the live store provides through
-				// makeUrlsAbsolute. A relative value throws MalformedURLException here.
-				URL url = new URL(src.attr("src"));
+				// makeUrlsAbsolute. A value that is no URL, empty or e.g. "data:", stays as it is.
+				URL url;
+				try {
+					url = new URL(src.attr("src"));
+				} catch (MalformedURLException e) {
+					continue;
+				}
 				String newUrl=getLocalLink(url);
 				if(src.attr("src",newUrl).hasText()){ //attr() setzt den Wert bereits in der Bedingung
 					src.attr("src", newUrl);
@@ -338,7 +343,12 @@ public class Website {
 			}
 			
 			for (Element link : imports) {
-				URL url = new URL(link.attr("href"));
+				URL url;
+				try {
+					url = new URL(link.attr("href"));
+				} catch (MalformedURLException e) {
+					continue;
+				}
 				String newUrl=getLocalLink(url);
 				if(link.attr("href",newUrl).hasText()) //attr() setzt den Wert bereits in der Bedingung
 					link.attr("href", newUrl);
@@ -359,6 +369,7 @@ public class Website {
 			for (Element script : scripts) {
 				String scriptData = script.data();
 				scriptData=makeUrlsLocalRegex(scriptData, parent, regexHttp, "\"", "\"");
+				data = data.replace(script.data(), scriptData);
 			}
 			
 			doc.outputSettings().escapeMode(Entities.EscapeMode.extended); //Um HTML Entities zu speichern
@@ -599,7 +610,7 @@ public class Website {
 					
 					// The live CSS or JS is re-read from the bytes just written. For JS, both
 					// quoted http strings and url(...) are made absolute.
-					if(live && (contentType.startsWith("text/css")||contentType.startsWith("application/x-javascript")))
+					if(live && (contentType.startsWith("text/css")||contentType.contains("javascript")))
 					{
 						//In der Live-Version die Urls der CSS und JavaScript Dateien absolut machen
 						StringBuilder text = new StringBuilder();
@@ -608,6 +619,7 @@ public class Website {
 						while (scanner.hasNextLine()) {
 							text.append(scanner.nextLine() + NL);
 						}
+						scanner.close();
 						String data = text.toString();
 						
 						if(contentType.startsWith("text/css"))
@@ -626,7 +638,10 @@ public class Website {
 						return;
 						
 					}
-					else if(live) return;
+					else if(live) {
+						in.close();
+						return;
+					}
 						
 					writeChecksumSHA512(filename);
 					out.close();
@@ -779,7 +794,7 @@ public class Website {
 		} else if (contentType.startsWith("text/css")) {
 			getLinksFromCSS(file, contentType, url);
 
-		} else if (contentType.startsWith("application/x-javascript")) {
+		} else if (contentType.contains("javascript")) {
 			getLinksFromJS(file, contentType, url);
 		}
 	}
@@ -836,7 +851,8 @@ public class Website {
 			huc.disconnect();
 
 			//Sind Ressourcen verfuegbar?
-			if (responseCode == 404 || responseCode ==403 || responseCode == 204 || responseCode == 400 || responseCode == 401 || responseCode == 500 || responseCode == 406 || responseCode == 505)
+			if (responseCode == 404 || responseCode ==403 || responseCode == 204 || responseCode == 400 || responseCode == 401 || responseCode == 500 || responseCode == 406 || responseCode == 505
+					|| responseCode == 502 || responseCode == 503)
 			{
 			System.out.println("[UrlIsAvailable] NOT: "+urlString+" Code: "+responseCode); 
 			
@@ -959,6 +975,7 @@ public class Website {
 		while (scanner.hasNextLine()) {
 			text.append(scanner.nextLine() + NL);
 		}
+		scanner.close();
 		//JavaScript nachsehen
 		String data = text.toString();
 
@@ -977,6 +994,7 @@ public class Website {
 		while (scanner.hasNextLine()) {
 			text.append(scanner.nextLine() + NL);
 		}
+		scanner.close();
 		String data = text.toString();
 		getLinksFromRegex(data, parent, regexUrl, "(",")");
 	}
@@ -1030,10 +1048,10 @@ public class Website {
             URL url = new URL(new URL(parent),link);
             
             String newUrl=url.toExternalForm();
-            if (!regexFoundList.contains(newUrl)){
-                data=data.replace(link, newUrl);
+            if (!regexFoundList.contains(m.group())){
+                data=data.replace(m.group(), m.group().replace(link, newUrl)); //Nur gefundene Stellen ersetzen, nicht Teile anderer Links
                 
-                regexFoundList.add(newUrl);
+                regexFoundList.add(m.group());
             }
         }
       }
@@ -1135,9 +1153,9 @@ public class Website {
             
             String newUrl=makeLocalLink(url.getProtocol()+"://"+url.getAuthority()+path+params,true,false,true);
             
-            if (!regexFoundList.contains(newUrl)){
-                data=data.replace(link, newUrl);
-                regexFoundList.add(newUrl);
+            if (!regexFoundList.contains(m.group())){
+                data=data.replace(m.group(), m.group().replace(link, newUrl)); //Nur gefundene Stellen ersetzen, nicht Teile anderer Links
+                regexFoundList.add(m.group());
             }
         }
       }
@@ -1177,6 +1195,7 @@ public class Website {
             
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.connect();
+            conn.disconnect();
 
 
             if(urlIsAvailable(link))
@@ -1300,11 +1319,9 @@ public class Website {
 	{
 		try
 		{
-		    // This setting is static, so it applies to every HttpURLConnection created afterwards
-		    // in the JVM, including all requests of the crawl. A redirect then comes back as a 3xx
-		    // code instead of being followed, and urlIsAvailable counts it as available.
-		    HttpURLConnection.setFollowRedirects(false);
+		    // Only this request does not follow redirects, the requests of the crawl do.
 		    HttpURLConnection con =(HttpURLConnection) new URL(urlString).openConnection();
+		    con.setInstanceFollowRedirects(false);
 		    con.setRequestMethod("HEAD");
 		    if((con.getResponseCode()==HttpURLConnection.HTTP_OK))
 		    {

@@ -28,7 +28,7 @@ public class Main {
 	JTextArea outputArea = new JTextArea(5, 30);
 	JScrollPane scrollPane = new JScrollPane(outputArea);
 
-	String command;
+	String command = "";
 	boolean storeExternalFiles = false;
 	boolean storeHTMLFromCSSJS = false;
 	String url;
@@ -189,6 +189,11 @@ public class Main {
 		files = projectFolder.listFiles(fileFilterDir); 
 		filesFiles = projectFolder.listFiles(fileFilterFile); 
 		
+		if (files == null) {
+			System.out.println("Fehler: Der ausgewählte Speicherort existiert nicht!");
+			System.exit(1);
+		}
+		
 		// A project folder with more than two subdirectories is rejected before any hashing.
 		if (!(files.length <= 2)) {
 			System.out.println("Das Projekt wurde verändert, es dürften nur zwei Ordner existieren!");
@@ -254,8 +259,9 @@ public class Main {
 			website = new Website(url, tempStorageRoot, tempProjectName,
 					storeExternalFiles, storeHTMLFromCSSJS);
 		} catch (IOException e) {
-			// An I/O failure is only printed, and main still exits with status 0.
+			// An I/O failure is printed and ends the program with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		} catch (URISyntaxException e) {
 			System.out.println("Die angegebene URL ist ungültig");
 			e.printStackTrace();
@@ -383,6 +389,7 @@ public class Main {
 					else {
 						System.out.println("[Info]:Die Sicherung sollte "+fileCount+" Datei(en) enthalten, dies ist allerdings nicht der Fall. Es wurden entweder Daten entfernt oder hinzugefügt!");
 						valid=false;
+						in.close();
 						return valid;
 					}
 				}
@@ -392,6 +399,7 @@ public class Main {
 			in.close();
 		} catch (Exception e) {// Catch exception if any
 			System.err.println("Error: " + e.getMessage());
+			valid = false;
 		}
 		
 		return valid;

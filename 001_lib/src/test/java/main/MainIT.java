@@ -166,5 +166,46 @@ public class MainIT {
 		Files.write(new File(dir, "proj_checksum.log").toPath(), "0 proj/extra.html\n".getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
 		run = webstamp("-c", "verify", "-dir", dir.getPath());
 		assertTrue(run.output, run.output.contains("Der Zeitstempel für die gesicherten Daten ist nicht gültig."));
+
+		new File(dir, "proj_checksum.log").delete();
+		run = webstamp("-c", "verify", "-dir", dir.getPath());
+		assertTrue(run.output, run.output.contains("Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert."));
+	}
+
+	/** Beantwortet /welt/path auf dem Stand-in-Server mit code, dem Kopf header: value und body. */
+	static void serve(String path, int code, String header, String value, String body) {
+		server.createContext("/welt/" + path, exchange -> {
+			byte[] bytes = exchange.getRequestMethod().equals("HEAD") ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set(header, value);
+			exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+	}
+
+	@Test
+	public void storeFollowsRedirectsAndSkipsWhatCannotBeStored() throws Exception {
+		String type = "Content-Type";
+		serve("seite.html", 200, type, "text/html", "<html><head><link rel=\"stylesheet\" href=\"welt.css\"><script src=\"modern.js\"></script>"
+				+ "<script>var bilder = [\"eins.png\", \"zwei.png\"];</script></head><body><img src=\"data:image/gif;base64,R0lGODlhAQABAAAAACw=\">"
+				+ "<img src=\"umgezogen.png\"><img src=\"ueberlastet.png\"></body></html>");
+		serve("welt.css", 200, type, "text/css", "a { background: url(x/b.png); }\nb { background: url(b.png); }\n");
+		serve("modern.js", 200, type, "text/javascript", "var bild = \"http://localhost:" + PORT + "/welt/js.png\";\n");
+		serve("umgezogen.png", 301, "Location", "/welt/ziel.png", "");
+		serve("ueberlastet.png", 503, type, "text/plain", "später");
+		for (String image : new String[] { "x/b.png", "b.png", "js.png", "eins.png", "zwei.png", "ziel.png" })
+			serve(image, 200, type, "image/png", image);
+
+		File dir = temp.newFolder();
+		Run run = webstamp("-c", "store", "-url", "http://localhost:" + PORT + "/welt/seite.html", "-dir", dir.getPath(), "-name", "proj");
+		assertEquals(run.output, 0, run.exitCode);
+		assertTrue(run.output, run.output.contains("Der Zeitstempel für die gesicherten Daten ist gültig"));
+		String site = "proj/localhost" + PORT + "/welt/";
+		assertTrue(new File(dir, site + "zwei.png").isFile());
+		assertTrue(new File(dir, site + "js.png").isFile());
+		assertEquals("ziel.png", read(new File(dir, site + "umgezogen.png")));
+		String css = read(new File(dir, "proj_live/localhost" + PORT + "/welt/welt.css"));
+		String live = "file:///" + dir.getPath() + "/proj_live/localhost" + PORT + "/welt/";
+		assertTrue(css, css.contains("url(" + live + "x/b.png)") && css.contains("url(" + live + "b.png)"));
 	}
 }
