@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -12,10 +14,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
 import javax.swing.ButtonGroup;
@@ -49,7 +51,7 @@ public class Main {
   String url;
   String storageRoot;
   String projectName;
-  ArrayList<Process> listProcesses;
+  CopyOnWriteArrayList<Process> listProcesses; //Der Timer liest die Liste, während Knöpfe Prozesse anfügen
   Timer timer = new Timer(); 
   JFrame f = new JFrame("Webstamp | Erika Muster @2011,2012");
   JFrame console = new JFrame("Konsole");
@@ -128,8 +130,8 @@ public class Main {
 		public void actionPerformed(ActionEvent e)
 		{
 			
-			// Child processes are destroyed before exit. Only this menu item does that; closing
-			// either window exits through EXIT_ON_CLOSE without this loop.
+			// Child processes are destroyed before exit. The menu item and closing either window
+			// (see the constructor) end the program here.
 			for (Process process : listProcesses) {
 				process.destroy();
 			}
@@ -153,14 +155,12 @@ public class Main {
 			execString = "java -jar " + System.getProperty("user.dir") + "/webstamp.jar -c help ";
 			try {
 				p=r.exec(execString);
+				listProcesses.add(p);
 			} catch (IOException e1) {
 				
 				e1.printStackTrace();
 			}
 			printStreamOutputs();
-			
-			// If exec throws, p is still null when it is added here.
-			listProcesses.add(p);
 		}
 		
 	}
@@ -237,7 +237,7 @@ public class Main {
 				  String dirProject = text2.getText().replace("\\", "/");
 				  boolean success = true;
 				  File projectFolder = new File(dirProject);
-				  if(!projectFolder.exists())
+				  if(!projectFolder.isDirectory())
 				  {
 					  success = false;
 					  System.out.println("Fehler: Der ausgewählte Speicherort existiert nicht!");
@@ -300,6 +300,7 @@ public class Main {
 			  catch(IOException e1)
 			  {
 			    e1.printStackTrace();
+			    activateButtons();
 			  }
 			
 		}
@@ -386,6 +387,8 @@ public class Main {
 	  catch(IOException e1)
 	  {
 	    e1.printStackTrace();
+	    timer.cancel();
+	    activateButtons();
 	  }
 	  }
 	  catch(Exception e2)
@@ -402,7 +405,7 @@ public class Main {
 	 */
 	private Main() throws IOException 
 	{
-		listProcesses = new ArrayList<Process>();
+		listProcesses = new CopyOnWriteArrayList<Process>();
 		// Streams are redirected first, so any message printed while the GUI is built already
 		// lands in the console window.
 		redirectSystemStreams();
@@ -476,6 +479,14 @@ public class Main {
 		// pack replaces the size set just before with the preferred size of the contents.
 		f.pack();
 		f.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+		// Beim Schließen eines der Fenster werden wie über "Programm beenden" die Unterprozesse beendet.
+		WindowAdapter closeWindow = new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				new CloseProgram().actionPerformed(null);
+			}
+		};
+		f.addWindowListener(closeWindow);
+		console.addWindowListener(closeWindow);
 		
 		f.setVisible(true);
 	}
@@ -529,7 +540,8 @@ public class Main {
 	 */
 	private void printStreamOutputs()
 	{
-		// Each call creates a new timer and overwrites the field.
+		// Each call cancels the previous timer and creates a new one, whose passes read all processes.
+		timer.cancel();
 		timer = new Timer();
 		// The first pass runs after 1000 ms, then every 100 ms. StartProcess calls this before
 		// exec, and the delay gives it time to add its process to listProcesses before the first
@@ -559,8 +571,7 @@ public class Main {
 							|| line.contains("Der Sicherungsvorgang ist abgeschlossen") //Wenn der Sicherungsvorgang erfolgreich abgeschlossen wurde
 							|| line.contains("Ungültige Parameter Anzahl")) //Wenn die Parameteranzahl ungültig ist
 						{
-							// This stops only the timer last assigned to the field. A timer
-							// created by an earlier call is not cancelled here.
+							// Timers created by earlier calls were cancelled when this one was created.
 							timer.cancel();//Timer canceln
 							Timer activateButtons = new Timer();	//Buttons nach einer Sekunde wieder aktivieren
 							activateButtons.schedule(new TimerTask()
@@ -570,6 +581,7 @@ public class Main {
 									buttonStartValidation.setEnabled(true);
 									buttonChooseStorage.setEnabled(true);
 									buttonStart.setEnabled(true);
+									activateButtons.cancel();
 								}
 							},1000);
 										

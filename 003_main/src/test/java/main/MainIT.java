@@ -150,6 +150,12 @@ public class MainIT {
 		click(button("Projekt validieren"), "Fehler: Der ausgewählte Speicherort existiert nicht!", "", new File(dir, "fehlt").getPath());
 		waitForEnabledButtons();
 
+		File changed = temp.newFolder();
+		for (String name : new String[] { "a", "b", "c" })
+			new File(changed, name).mkdir();
+		click(button("Projekt validieren"), "Das Projekt wurde verändert, es dürften nur zwei Ordner existieren!", "", changed.getPath());
+		waitForEnabledButtons();
+
 		File script = new File(dir, "proj/localhost" + PORT + "/script.js");
 		Files.write(script.toPath(), "\n// verändert".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
 		output = click(button("Projekt validieren"), "Eine oder mehrere Daten der ausgewählten Sicherung wurden verändert.", "", dir.getPath());
