@@ -170,8 +170,6 @@ public class Main {
 	private void initVerifyVars(String projectFolderString) {
 		
 		File projectFolder = new File(projectFolderString);
-		File[] files = projectFolder.listFiles(); 
-		File[] filesFiles = projectFolder.listFiles(); 
 		FileFilter fileFilterDir = new FileFilter() {
 			@Override
 			public boolean accept(File file) {
@@ -186,16 +184,16 @@ public class Main {
 			}
 		};
 		
-		files = projectFolder.listFiles(fileFilterDir); 
-		filesFiles = projectFolder.listFiles(fileFilterFile); 
+		File[] directories = projectFolder.listFiles(fileFilterDir); 
+		File[] files = projectFolder.listFiles(fileFilterFile); 
 		
-		if (files == null) {
+		if (directories == null) {
 			System.out.println("Fehler: Der ausgewählte Speicherort existiert nicht!");
 			System.exit(1);
 		}
 		
 		// A project folder with more than two subdirectories is rejected before any hashing.
-		if (!(files.length <= 2)) {
+		if (!(directories.length <= 2)) {
 			System.out.println("Das Projekt wurde verändert, es dürften nur zwei Ordner existieren!");
 			System.exit(1);
 			
@@ -204,8 +202,8 @@ public class Main {
 		// This local shadows the field, so the field projectName stays unset for verify.
 		String projectName = null;
 		
-		for (int i = 0; i < filesFiles.length; i++) {
-			String curFileName = filesFiles[i].getName();
+		for (int i = 0; i < files.length; i++) {
+			String curFileName = files[i].getName();
 			// The project name is the file name up to "_certificate.log". If several files match,
 			// the last one listed wins. If none match, the name stays null and the paths below
 			// contain "null".
@@ -236,7 +234,6 @@ public class Main {
 		// The target must be absent or empty, so an earlier backup is never mixed into a new one.
 		if (projectFolder.exists()){
 			File[] files = projectFolder.listFiles(); 
-			files = projectFolder.listFiles(); 
 			if(files.length != 0) {
 				System.out.println("Fehler: Die Sicherung benötigt als Speicherort einen leeren Ordner!");
 				System.exit(1);
@@ -281,8 +278,8 @@ public class Main {
 		boolean valid = true;
 		
 		String tempFileName = checksumDirectory+ "/temp.temp";
-		TimeStampHandler stsHandler = new TimeStampHandler(tempFileName,checksumList, timeStampServer, checksumCertificate);
-		stsHandler.validate();
+		TimeStampHandler tsHandler = new TimeStampHandler(tempFileName,checksumList, timeStampServer, checksumCertificate);
+		tsHandler.validate();
 		
 		// The temp file is deleted before the hash list is checked. A leftover temp.temp would add
 		// one to the recursive file count.
@@ -351,8 +348,6 @@ public class Main {
 						ioe.printStackTrace();
 					}
 		
-					checksum.toString().substring(0, checksum.toString().indexOf(" "));
-					
 					boolean check;
 					String info;
 					
