@@ -166,12 +166,9 @@ public class Website {
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fstream));
 		String line;
-		int lineCounter=0;
 		try {
 			while((line=reader.readLine())!=null)
 			{
-				lineCounter++;
-				
 				//Hier Konfig auslesen, Zeilen mit # sind Kommentare
 				if(!line.startsWith("#"))
 				{
@@ -223,9 +220,6 @@ public class Website {
 			{
 				contentType = getContentType(link); //content-type der aktuellen url speichern
 
-				String dirOrFile;
-
-
 				/***Datei Anpassung***/
 				//Bei der Startseite wird an eine URL mit "/" am Ende index.html angehaengt,
 				//bei anderen URLs mit "/" am Ende wird das "/" durch ".file" ersetzt.
@@ -239,7 +233,6 @@ public class Website {
 					if(filename.endsWith("/"))
 					{
 						URL testUrl=new URL(filename);
-						String testAttr=testUrl.getHost();
 
 						if(!(testUrl.equals(testUrl.toExternalForm()))&&!filename.endsWith(".file"))
 						{
@@ -249,11 +242,6 @@ public class Website {
 				}
 
 
-				dirOrFile=filename;
-				File dirFile=new File(filename);
-
-				URL tempUrl = new URL(dirOrFile);
-				String hostname=tempUrl.getProtocol()+"://"+tempUrl.getHost();
 				filename=escapeParameter(filename); //Ersetzt Parameter- und Sonderzeichen im Dateinamen
 				if(!filenameBefore.equals(filename))
 				{
@@ -1177,12 +1165,6 @@ public class Website {
                 
         String link = m.group();
         
-        if(link.contains("Module_gradient.gif"))
-        {
-        	int i=1;
-        	i=i+1;
-        }
-        
         startBracket = (link.indexOf(signLeft)+1);
         endBracket = (link.lastIndexOf(signRight));
         link = link.substring(startBracket, endBracket);
@@ -1265,7 +1247,6 @@ public class Website {
 			ioe.printStackTrace();
 		}
 		try {
-			String ident = checksum.toString().substring(0, checksum.toString().indexOf(" ")); //Bestandteil des Jacksum´s
 			checksum.setFilename(filename.substring(storageRootLength, filename.length())); //Dateiname relativ zum Root-Verzeichnis
 
 			Logger.write(logChecksum, checksum.toString(),false);
