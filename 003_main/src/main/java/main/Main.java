@@ -74,17 +74,17 @@ public class Main {
 	
   
   JButton buttonClose = new JButton("Programm beenden");
-  JPanel panel2 = new JPanel();
+  JPanel panelStorageRoot = new JPanel();
   JPanel panelExtRadio = new JPanel();
   JPanel panelTextRadio = new JPanel();
-  JLabel label1 = new JLabel("Name der Webseite:");
-  JLabel label2 = new JLabel("Speicherort:");
-  JLabel label3 = new JLabel("Projektname:");
-  JLabel label4 = new JLabel("Externe Ressourcen speichern:");
-  JLabel label5 = new JLabel("Text/Html aus JS und CSS speichern:");
-  JTextField text1 = new JTextField();
-  JTextField text2 = new JTextField();
-  JTextField text3 = new JTextField();
+  JLabel labelUrl = new JLabel("Name der Webseite:");
+  JLabel labelStorageRoot = new JLabel("Speicherort:");
+  JLabel labelProjectName = new JLabel("Projektname:");
+  JLabel labelExtRadio = new JLabel("Externe Ressourcen speichern:");
+  JLabel labelTextRadio = new JLabel("Text/Html aus JS und CSS speichern:");
+  JTextField textUrl = new JTextField();
+  JTextField textStorageRoot = new JTextField();
+  JTextField textProjectName = new JTextField();
   JTextField textValidProject = new JTextField();
   
   JRadioButton radioExt1 = new JRadioButton("Ja",true);
@@ -110,13 +110,13 @@ public class Main {
 	    int rVal = c.showOpenDialog(f);
 	    if(rVal==JFileChooser.APPROVE_OPTION)
 	    {
-	      text2.setText(c.getSelectedFile().toString()); 
+	      textStorageRoot.setText(c.getSelectedFile().toString()); 
 	    }
 	    if(rVal == JFileChooser.CANCEL_OPTION)
 	    {
 	      // On cancel this text replaces any path, and a later start or validation reads it as the
 	      // storage directory.
-	      text2.setText(
+	      textStorageRoot.setText(
 	      "Auswahl abgebrochen"); 
 	    }
 	  }
@@ -232,9 +232,9 @@ public class Main {
 				  buttonChooseStorage.setEnabled(false);
 				  buttonStart.setEnabled(false);
 				
-				  // The path to validate comes from the storage field text2, not from
+				  // The path to validate comes from the storage field textStorageRoot, not from
 				  // textValidProject. Backslashes become forward slashes.
-				  String dirProject = text2.getText().replace("\\", "/");
+				  String dirProject = textStorageRoot.getText().replace("\\", "/");
 				  boolean success = true;
 				  File projectFolder = new File(dirProject);
 				  if(!projectFolder.isDirectory())
@@ -247,8 +247,6 @@ public class Main {
 				  }
 				  else
 				  {
-					  File[] files = projectFolder.listFiles();
-					  
 					  FileFilter fileFilter = new FileFilter() {
 						
 						@Override
@@ -258,7 +256,7 @@ public class Main {
 					};
 					// Only subdirectories are counted. More than two marks the project as changed
 					// and skips validation.
-					files = projectFolder.listFiles(fileFilter); 
+					File[] files = projectFolder.listFiles(fileFilter); 
 					if(files.length>2)
 					  {
 						  System.out.println("Das Projekt wurde verändert, es dürften nur zwei Ordner existieren!");
@@ -321,10 +319,10 @@ public class Main {
 		buttonChooseStorage.setEnabled(false);
 		buttonStart.setEnabled(false);
 		
-	    url = text1.getText();
-	    storageRoot = text2.getText();
+	    url = textUrl.getText();
+	    storageRoot = textStorageRoot.getText();
 	    storageRoot = storageRoot.replace("\\", "/");
-	    projectName = text3.getText();
+	    projectName = textProjectName.getText();
 	    // rb starts as an unlabelled button. If nothing in the group is selected, getText() is ""
 	    // and the flag stays false.
 	    JRadioButton rb = new JRadioButton();
@@ -411,15 +409,15 @@ public class Main {
 		redirectSystemStreams();
 		//Textfelder werden auf standard höhe per SetSize festgelegt, damit sie sich im GridLayout der
 	    //Höhe anpassen, (die y breite des Textfeldes wird auf 1 gesetzt.
-		text1.setSize(100,1);
-		text2.setSize(150,1);
-		panel2.setLayout(new GridLayout(1,2));
+		textUrl.setSize(100,1);
+		textStorageRoot.setSize(150,1);
+		panelStorageRoot.setLayout(new GridLayout(1,2));
 		buttonChooseStorage.addActionListener(new OpenL()); 
 		//Button um Validervorgang zu starten
 		buttonStartValidation.addActionListener(new StartValidation());
-		panel2.add(text2);
-		panel2.add(buttonChooseStorage);	
-		text3.setSize(100,1);
+		panelStorageRoot.add(textStorageRoot);
+		panelStorageRoot.add(buttonChooseStorage);	
+		textProjectName.setSize(100,1);
 		buttonGroupExt.add(radioExt1);
 		buttonGroupExt.add(radioExt2);
 		buttonGroupText.add(radioText1);
@@ -439,15 +437,15 @@ public class Main {
 		// each label with its field.
 		f.getContentPane().setLayout(new GridLayout(6,2));
 		
-		f.getContentPane().add(label1);
-		f.getContentPane().add(text1);
-		f.getContentPane().add(label2);
-		f.getContentPane().add(panel2);
-		f.getContentPane().add(label3);
-		f.getContentPane().add(text3);
-		f.getContentPane().add(label4);
+		f.getContentPane().add(labelUrl);
+		f.getContentPane().add(textUrl);
+		f.getContentPane().add(labelStorageRoot);
+		f.getContentPane().add(panelStorageRoot);
+		f.getContentPane().add(labelProjectName);
+		f.getContentPane().add(textProjectName);
+		f.getContentPane().add(labelExtRadio);
 		f.getContentPane().add(panelExtRadio);
-		f.getContentPane().add(label5);
+		f.getContentPane().add(labelTextRadio);
 		f.getContentPane().add(panelTextRadio);
 		f.getContentPane().add(buttonStartValidation);
 		f.getContentPane().add(buttonStart);
